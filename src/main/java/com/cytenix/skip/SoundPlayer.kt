@@ -1,0 +1,63 @@
+package com.cytenix.skip
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.SoundPool
+
+@Suppress("unused")
+class SoundPlayer(private val context: Context) {
+    private val sp: SoundPool
+    private val idOne: Int
+    private val idTwo: Int
+    private val idTree: Int
+    private val idGo: Int
+    private val idJieshu: Int
+    val idS: Int
+    val idT: Int
+
+    init {
+        val attr = AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_MEDIA)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+            .build()
+        // At most five sounds play at the same time.
+        sp = SoundPool.Builder()
+            .setMaxStreams(5)
+            .setAudioAttributes(attr)
+            .build()
+        val cr = context.contentResolver
+        // SoundPool loads asynchronously. The id comes back at once, but a play issued before
+        // loading finishes may stay silent.
+        idOne = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_1)), 1)
+        idTwo = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_2)), 1)
+        idTree = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_3)), 1)
+        idGo = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_go)), 1)
+        idJieshu = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_jieshu)), 1)
+        idS = sp.load(context.assets.openFd("audio/s.wav"), 1)
+        idT = sp.load(context.assets.openFd("audio/t.wav"), 1)
+    }
+
+    fun playCountDown(count: Int) {
+        // The count is clamped to 0..3 before indexing. Zero or a negative count plays go, 1 to 3
+        // play the matching number, and 5 plays three.
+        val el = intArrayOf(idGo, idOne, idTwo, idTree)
+        val index = if(count < 4) {
+            if(count >= 0) count else 0
+        } else 3
+        sp.play(el[index], 1f, 1f, 0, 0, 1f)
+    }
+
+    fun playTimeOut(count: Int) {
+        // This uses the same clamping as playCountDown, but zero plays the end sound instead of
+        // go.
+        val el = intArrayOf(idJieshu, idOne, idTwo, idTree)
+        val index = if(count < 4) {
+            if(count >= 0) count else 0
+        } else 3
+        sp.play(el[index], 1f, 1f, 0, 0, 1f)
+    }
+
+    fun play(id: Int) {
+        sp.play(id, 1f, 1f, 0, 0, 1f)
+    }
+}
