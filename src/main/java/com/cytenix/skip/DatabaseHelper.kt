@@ -97,9 +97,8 @@ class DatabaseHelper(val context: Context, name: String, version: Int) :
                     val durationMillis=cursor.getLong(cursor.getColumnIndex(durationMillisField))
                     val note=cursor.getString(cursor.getColumnIndex(noteField))
                     val mode=cursor.getInt(cursor.getColumnIndex(modeField))
-                    // The stored mode.value is used as an index into values(), so each mode's
-                    // value must equal its ordinal.
-                    result.add(SportRecord(sportType, SportMode.values()[mode],durationMillis,achievement,currentTimestamp,note))
+                    // The stored mode.value is looked up by value, not used as an ordinal.
+                    result.add(SportRecord(sportType, SportMode.values().first { it.value == mode },durationMillis,achievement,currentTimestamp,note))
                 } while (cursor.moveToNext())
             }
             cursor.close()
@@ -131,7 +130,7 @@ class DatabaseHelper(val context: Context, name: String, version: Int) :
                     val durationMillis=cursor.getLong(cursor.getColumnIndex(durationMillisField))
                     val note=cursor.getString(cursor.getColumnIndex(noteField))
                     val mode=cursor.getInt(cursor.getColumnIndex(modeField))
-                    result.add(SportRecord(sportType, SportMode.values()[mode],durationMillis,achievement,currentTimestamp,note))
+                    result.add(SportRecord(sportType, SportMode.values().first { it.value == mode },durationMillis,achievement,currentTimestamp,note))
                 } while (cursor.moveToNext())
             }
             cursor.close()

@@ -1323,7 +1323,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     /**
      * standard is rounded to the nearest whole number: 59.6 gives 60 seconds or jumps.
      */
-    override fun onSportStart(sportType: SportType, mode: SportMode, standard: Long, pref: SharedPreferences) {
+    override fun onSportStart(sportType: SportType, mode: SportMode, standard: Long, pref: SharedPreferences?) {
         prefSkipMode = mode
         if (prefSkipMode == SportMode.Timing)
             prefGoingSpanSec = (standard + 0.5).toInt()
