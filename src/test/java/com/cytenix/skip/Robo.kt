@@ -3,6 +3,7 @@ package com.cytenix.skip
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,8 +27,12 @@ fun settingsPref() = RuntimeEnvironment.getApplication().getSharedPreferences(Gl
 /** A user who agreed at an earlier start. */
 fun agreed() = settingsPref().edit().putBoolean("agreed", true).commit()
 
-fun startMain(): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+fun startMain(): ActivityController<MainActivity> {
+    // static state outlives a test here, unlike a process: FileProvider's cached roots point
+    // into an earlier test's folders
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+}
 
 fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()
