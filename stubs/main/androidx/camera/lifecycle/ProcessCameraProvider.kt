@@ -47,7 +47,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
             try {
                 var index = 0
                 while (!Thread.currentThread().isInterrupted) {
-                    val image = frames[index++ % frames.size].newImage()
+                    val image = SensorImage(frames[index++ % frames.size])
                     analysis.analyze(image)
                     image.closed.acquire()
                     Thread.sleep(FRAME_MILLIS)
@@ -80,8 +80,6 @@ class ProcessCameraProvider private constructor(private val context: Context) {
                 rgba[i * 4 + 3] = (p ushr 24).toByte()
             }
         }
-
-        fun newImage() = SensorImage(this)
     }
 
     private class SensorImage(frame: SensorFrame) : ImageProxy {
@@ -89,7 +87,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
         override val width = frame.width
         override val height = frame.height
         override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
-            override val buffer: ByteBuffer = ByteBuffer.wrap(frame.rgba.copyOf())
+            override val buffer: ByteBuffer = ByteBuffer.wrap(frame.rgba)
         })
         override val imageInfo = object : ImageInfo {
             override val rotationDegrees = 90

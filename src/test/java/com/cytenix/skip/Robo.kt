@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +33,12 @@ fun startMain(): ActivityController<MainActivity> {
     // into an earlier test's folders
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+}
+
+fun MainActivity.settingsPage(): MainActivity {
+    findViewById<ViewPager2>(R.id.mainPager).currentItem = FragmentPagerAdapter.PAGE_SETTINGS
+    idle()
+    return this
 }
 
 fun Activity.click(id: Int) {

@@ -73,6 +73,13 @@ class SessionTest {
 
     private fun MainActivity.stage() = liveSkip().field<LiveSkipCase.Stage>("stage")
 
+    /** Agrees in the camera explanation dialog; returns the permission request it launches. */
+    private fun agreeToExplanation(activity: MainActivity) = run {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(activity).lastRequestedPermission
+    }
+
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
@@ -143,9 +150,7 @@ class SessionTest {
     fun refusedCameraIsKeptExplainedAndLeavesTheScreen() {
         val activity = startMain().get()
         activity.click(R.id.buttonStart)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = agreeToExplanation(activity)
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -164,9 +169,7 @@ class SessionTest {
         val controller = startMain()
         val activity = controller.get()
         activity.click(R.id.buttonStart)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = agreeToExplanation(activity)
         grantCamera()
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         controller.pause().resume()

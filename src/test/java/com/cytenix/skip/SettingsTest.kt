@@ -32,12 +32,6 @@ class SettingsTest {
         agreed()
     }
 
-    private fun MainActivity.settingsPage(): MainActivity {
-        findViewById<ViewPager2>(R.id.mainPager).currentItem = FragmentPagerAdapter.PAGE_SETTINGS
-        idle()
-        return this
-    }
-
     @Test
     fun settingsItemsShowTheirTexts() {
         val activity = startMain().get().settingsPage()

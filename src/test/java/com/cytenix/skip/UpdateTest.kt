@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import androidx.viewpager2.widget.ViewPager2
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
@@ -127,8 +126,7 @@ class UpdateTest {
         serve(versionCode = 1)
         val activity = startMain().get()
         answered(1)
-        activity.findViewById<ViewPager2>(R.id.mainPager).currentItem = FragmentPagerAdapter.PAGE_SETTINGS
-        idle()
+        activity.settingsPage()
         activity.click(R.id.itemCheckVersion)
         pumpUntil("the toast") { ShadowToast.getTextOfLatestToast() == "已经是最新版本，无需升级" }
         assertEquals(null, updateDialog())
