@@ -1,4 +1,4 @@
-// Stand-in for WebView page loads, which never finish under Robolectric: every loadData finishes,
+// Stand-in for WebView page loads, which never finish under Robolectric: every load of data finishes,
 // so the client's onPageFinished runs (posted to the main looper) as on a device.
 // Registered in src/test/resources/robolectric.properties.
 package com.cytenix.host
@@ -11,8 +11,8 @@ import org.robolectric.shadows.ShadowWebView
 @Implements(WebView::class)
 class ShadowLoadingWebView : ShadowWebView() {
     @Implementation
-    override fun loadData(data: String?, mimeType: String?, encoding: String?) {
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         performSuccessfulPageLoadClientCallbacks()
-        super.loadData(data, mimeType, encoding)
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
 }

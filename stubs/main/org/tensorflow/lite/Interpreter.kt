@@ -2,7 +2,7 @@
 // served here) running the skip model. It reports the tensors SkipModel expects and works out the
 // label from the image input: JUMP while the figure's lowest dark row is clearly above the ground
 // line kept in the r state, TRIP when no figure is found, else NOTHING. The key is not checked and
-// the model file is not read.
+// the model file is not read. After close() it runs no more.
 package org.tensorflow.lite
 
 import java.nio.ByteBuffer
@@ -13,6 +13,12 @@ class Interpreter(model: ByteBuffer, key: String, options: Options) {
 
     class Tensor(private val shape: IntArray) {
         fun shape(): IntArray = shape
+    }
+
+    private var closed = false
+
+    fun close() {
+        closed = true
     }
 
     private val inputShapes = arrayOf(intArrayOf(1, 1, HEIGHT, WIDTH, 1), intArrayOf(1, C_STATE), intArrayOf(1, R_STATE))
@@ -33,6 +39,7 @@ class Interpreter(model: ByteBuffer, key: String, options: Options) {
      * 2 the label scores in SkipLabel order (JUMP, TRIP, NOTHING).
      */
     fun runForMultipleInputsOutputs(inputs: Array<Any>, outputs: Map<Int, Any>) {
+        check(!closed) { "The interpreter has already been closed." }
         val image = inputs[0] as FloatBuffer
         val ground = (inputs[2] as FloatBuffer).get(0)
         val lowest = lowestFigureRow(image)

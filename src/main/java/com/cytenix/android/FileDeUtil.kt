@@ -11,6 +11,7 @@ object FileDeUtil {
         val byteArray = ByteArray(size)
         // A single read assumes available() reports the whole asset size.
         inputStream.read(byteArray)
+        inputStream.close()
         // 前enLen个字节做链式异或：每个结果作为下一个字节的密钥
         var s=seed
         // enLen must not exceed the asset size, or indexing throws.

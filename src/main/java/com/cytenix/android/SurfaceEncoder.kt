@@ -113,13 +113,14 @@ class SurfaceEncoder (outputFilePath: String, width: Int, height: Int, sampleRat
 
     /**
      * The queue holds at most one frame: a newer bitmap replaces an unencoded one, and only an
-     * empty queue gets a new permit.
+     * empty queue gets a new permit. A pending stop marker is kept, so the frame is dropped.
      */
     fun input(bitmap: Bitmap) {
         var drop = true
         synchronized(bitmapLock) {
             // 队列中已有待编码的帧时直接替换，不再增加信号量
             if (bitmapList.size > 0) {
+                if (bitmapList[0] == null) return
                 drop = false
                 bitmapList.clear()
             }

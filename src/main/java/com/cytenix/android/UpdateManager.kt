@@ -167,6 +167,7 @@ class UpdateManager(private val infoUrl: String, private val userId: Long, priva
             forceUpdate = obj.getBoolean("force")
         } catch (e: JSONException) {
             e.printStackTrace()
+            return
         }
         //数据拼装
         var message = ""
@@ -238,7 +239,7 @@ class UpdateManager(private val infoUrl: String, private val userId: Long, priva
                         sum += p;
                         dialog.progress = sum;
                     }
-                }
+                } else response.close()
             } catch (e: IOException) {
                 callback.invoke(null, false)
                 Log.i("Error", e.toString())

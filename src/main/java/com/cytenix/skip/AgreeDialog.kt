@@ -26,7 +26,7 @@ open class  AgreeDialog(context: Context) : AlertDialog(context), AgreeDialogCal
         dialog_view.findViewById<Button>(R.id.button_agree).visibility=View.GONE
         dialog_view.findViewById<Button>(R.id.button_reject).visibility=View.GONE
         val txtTip=dialog_view.findViewById<WebView>(R.id.webViewAgree)
-        txtTip.loadData(context.getString(R.string.agreeTip), "text/html" , "UTF-8")
+        txtTip.loadDataWithBaseURL(null, context.getString(R.string.agreeTip), "text/html" , "UTF-8", null)
         txtTip?.webViewClient=object :WebViewClient(){
             // Every link click is consumed and never navigated. Only the last path segment is
             // passed on, so ".../user_agreement" gives "user_agreement".

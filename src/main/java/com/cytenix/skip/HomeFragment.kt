@@ -21,11 +21,7 @@ class HomeFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    )= if (savedInstanceState != null) {
-            super.onCreateView(inflater, container, savedInstanceState)
-        } else {
-            inflater.inflate(R.layout.fragment_home, container, false)
-        }?.apply {
+    )= inflater.inflate(R.layout.fragment_home, container, false)?.apply {
             findViewById<SportPanel>(R.id.sportPanel)?.apply {
                 setStartCallback{
                         // No preferences are passed when starting from this panel.

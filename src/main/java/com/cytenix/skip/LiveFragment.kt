@@ -55,6 +55,8 @@ class LiveFragment(context:Context): BackHandledFragment(), SportStartHelper,Spo
      */
     private var pref: SharedPreferences? = context.getSharedPreferences("SportSettings", Context.MODE_PRIVATE)
     private val refuseCameraPermissionKey = "refuseCameraPermission"
+    private val sportModeKey = "sportMode"
+    private val standardKey = "standard"
     init {
         loadPref()
     }
@@ -93,6 +95,8 @@ class LiveFragment(context:Context): BackHandledFragment(), SportStartHelper,Spo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment the system made again takes back the mode and target it was started with.
+        savedInstanceState?.let { onSportStart(sportType, it.getSerializable(sportModeKey) as SportMode, it.getLong(standardKey), sportPref) }
         // The explanatory dialog appears only when the camera permission is not yet granted.
         tryRequestCameraPermission()
     }
@@ -102,11 +106,13 @@ class LiveFragment(context:Context): BackHandledFragment(), SportStartHelper,Spo
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ):View? {
-        if (savedInstanceState != null) {
-          return   super.onCreateView(inflater, container, savedInstanceState)}
-        else {
-            return inflater.inflate(R.layout.fragment_live, container, false)
-        }
+        return inflater.inflate(R.layout.fragment_live, container, false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(sportModeKey, sportMode)
+        outState.putLong(standardKey, standard)
     }
 
     /**
@@ -199,7 +205,13 @@ class LiveFragment(context:Context): BackHandledFragment(), SportStartHelper,Spo
 
     override fun onDestroyView() {
         super.onDestroyView()
+        liveSkip.close()
+    }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        skipModel?.close()
+        soundPlayer.release()
     }
 
     override fun onStart() {

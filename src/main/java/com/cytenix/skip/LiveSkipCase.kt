@@ -225,6 +225,8 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
                     Toast.makeText(liveView.context, "\u6b63\u5728\u8df3\u7ef3\u4e2d\uff0c\u518d\u6309\u4e00\u6b21\u5f00\u59cb\u65b0\u8df3\u7ef3", Toast.LENGTH_SHORT).show()
                 }
             } else {
+                // A recording cut short in the countdown is deleted; one of an ended run is kept.
+                stopStoreVideo(stage != Stage.END)
                 startToTrigger()
             }
         }
@@ -787,13 +789,14 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     internal fun startGoing() {
         timeOutCount = -1
 
-        stage = Stage.GOING
         goingStartTimeMs = System.currentTimeMillis()
         goingFrameCount = 0
 
         skipCount = 0
         tripCount = 0
         drawEndCount = 0
+        // Set last: the analyzer thread reads GOING only with the new start time and counts.
+        stage = Stage.GOING
 
         widgetResource.activity.runOnUiThread {
             widgetResource.switchCameraButton.visibility = View.INVISIBLE
@@ -837,10 +840,10 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     }
     private fun bitmap2JpgFile(bitmap: Bitmap, jpgPath: String) {
         try {
-            val out = FileOutputStream(File(jpgPath))
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(File(jpgPath)).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1013,7 +1016,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         endDate = Date()
         endDate = Date()
         saveResult(bitmap)
-        setShareButtonPosition()
+        widgetResource.activity.runOnUiThread { setShareButtonPosition() }
         var goingSpan = endMillis - goingStartTimeMs
         if (prefSkipMode == SportMode.Timing) {
             goingSpan = prefGoingSpanSec * 1000L
@@ -1309,11 +1312,13 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     }
 
     /**
-     * Waits up to 1 s for a frame still in progress.
+     * Waits up to 1 s for a frame still in progress, then stops a recording: one cut short before
+     * the end is deleted.
      */
     override fun close() {
         executor.shutdown()
         executor.awaitTermination(1_000, TimeUnit.MILLISECONDS)
+        stopStoreVideo(stage != Stage.END)
     }
     fun onPause() {
         pauseAnalysis = true

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentFactory
 import com.cytenix.android.BackHandlerHelper
 import com.cytenix.android.UpdateManager
 import java.util.Timer
@@ -22,6 +23,11 @@ class MainActivity : AppCompatActivity(), SportStartHelper, SportFinishHelper {
     var recentSummaryList = ArrayList<SportSummary>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // LiveFragment takes this activity: the system makes it again through this factory
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String) =
+                if (className == LiveFragment::class.java.name) LiveFragment(this@MainActivity) else super.instantiate(classLoader, className)
+        }
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.mainContainer })
         databaseHelper = DatabaseHelper(this, "sport.db", 1)

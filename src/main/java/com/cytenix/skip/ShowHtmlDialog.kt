@@ -18,7 +18,7 @@ class ShowHtmlDialog(private val html: String, context: Context): AlertDialog(co
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_show_html)
         val webView = findViewById<WebView>(R.id.webViewShowHtml)
-        webView.loadData(html, "text/html", "UTF-8")
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
         setInverseBackgroundForced(true)
         val win = window
         if(win != null) {

@@ -27,14 +27,14 @@ class SoundPlayer(private val context: Context) {
             .build()
         val cr = context.contentResolver
         // SoundPool loads asynchronously. The id comes back at once, but a play issued before
-        // loading finishes may stay silent.
-        idOne = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_1)), 1)
-        idTwo = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_2)), 1)
-        idTree = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_3)), 1)
-        idGo = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_go)), 1)
-        idJieshu = sp.load(context.assets.openFd("audio/" + context.getString(R.string.wav_jieshu)), 1)
-        idS = sp.load(context.assets.openFd("audio/s.wav"), 1)
-        idT = sp.load(context.assets.openFd("audio/t.wav"), 1)
+        // loading finishes may stay silent. The pool keeps its own copy of each descriptor.
+        idOne = context.assets.openFd("audio/" + context.getString(R.string.wav_1)).use { sp.load(it, 1) }
+        idTwo = context.assets.openFd("audio/" + context.getString(R.string.wav_2)).use { sp.load(it, 1) }
+        idTree = context.assets.openFd("audio/" + context.getString(R.string.wav_3)).use { sp.load(it, 1) }
+        idGo = context.assets.openFd("audio/" + context.getString(R.string.wav_go)).use { sp.load(it, 1) }
+        idJieshu = context.assets.openFd("audio/" + context.getString(R.string.wav_jieshu)).use { sp.load(it, 1) }
+        idS = context.assets.openFd("audio/s.wav").use { sp.load(it, 1) }
+        idT = context.assets.openFd("audio/t.wav").use { sp.load(it, 1) }
     }
 
     fun playCountDown(count: Int) {
@@ -59,5 +59,9 @@ class SoundPlayer(private val context: Context) {
 
     fun play(id: Int) {
         sp.play(id, 1f, 1f, 0, 0, 1f)
+    }
+
+    fun release() {
+        sp.release()
     }
 }

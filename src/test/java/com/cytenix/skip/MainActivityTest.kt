@@ -48,7 +48,7 @@ class MainActivityTest {
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "app://skip/$link"))
             idle()
             val html = ShadowDialog.getLatestDialog() as ShowHtmlDialog
-            assertEquals(activity.getString(text), shadowOf(html.findViewById<WebView>(R.id.webViewShowHtml)).lastLoadData.data)
+            assertEquals(activity.getString(text), shadowOf(html.findViewById<WebView>(R.id.webViewShowHtml)).lastLoadDataWithBaseURL.data)
             html.findViewById<Button>(R.id.button_back).performClick()
             assertFalse(html.isShowing)
         }
@@ -76,6 +76,21 @@ class MainActivityTest {
         val live = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
         assertEquals(SportMode.Free, live.field<SportMode>("sportMode"))
         assertEquals(-1L, live.field<Long>("standard"))
+    }
+
+    @Test
+    fun pagesAndTheLiveScreenComeBackWhenTheSystemMakesThemAgain() {
+        agreed()
+        val controller = startMain()
+        controller.recreate()
+        idle()
+        controller.get().click(R.id.sportPanelFixCount)
+        controller.get().click(R.id.buttonStart)
+        controller.recreate()
+        idle()
+        val live = controller.get().supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+        assertEquals(SportMode.FixedCount, live.field<LiveSkipCase>("liveSkip").field<SportMode>("prefSkipMode"))
+        assertEquals(50, live.field<LiveSkipCase>("liveSkip").field<Int>("prefCounting"))
     }
 
     @Test

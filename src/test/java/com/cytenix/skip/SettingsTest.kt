@@ -10,9 +10,12 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.viewpager2.widget.ViewPager2
+import com.cytenix.android.SurfaceEncoder
+import com.cytenix.sdk.skip.SkipModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,7 +41,7 @@ class SettingsTest {
         for ((item, text) in listOf(R.id.itemUserAgreement to R.string.htmlUserAgreement, R.id.itemPrivacyPolicy to R.string.htmlPrivacyPolicy, R.id.itemHelp to R.string.htmlHelp)) {
             activity.click(item)
             val dialog = ShadowDialog.getLatestDialog() as ShowHtmlDialog
-            assertEquals(activity.getString(text), shadowOf(dialog.findViewById<WebView>(R.id.webViewShowHtml)).lastLoadData.data)
+            assertEquals(activity.getString(text), shadowOf(dialog.findViewById<WebView>(R.id.webViewShowHtml)).lastLoadDataWithBaseURL.data)
             dialog.dismiss()
         }
         assertEquals(activity.getString(R.string.appICP), activity.findViewById<TextView>(R.id.itemAppICP).text)
@@ -86,5 +89,37 @@ class SettingsTest {
             assertEquals("com.cytenix.skip.fileprovider", uri.authority)
             assertEquals(file, uri.lastPathSegment)
         }
+    }
+
+    @Test
+    fun recordingCutShortIsDeletedAndLeavingFreesTheModel() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        cameraFrames(figure(.15f))
+        settingsPref().edit().putBoolean("saveVideo", true).commit()
+        val activity = startMain().get()
+        activity.click(R.id.buttonStart)
+        val live = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+        fun recording() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), activity.getString(R.string.videoDir)).listFiles().orEmpty().toList()
+        fun countingDown() = live.field<LiveSkipCase>("liveSkip").field<LiveSkipCase.Stage>("stage") == LiveSkipCase.Stage.COUNT_DOWN
+
+        pumpUntil("a countdown") { countingDown() && recording().isNotEmpty() }
+        val first = recording().single()
+        activity.click(R.id.restartButton)
+        pumpUntil("the first recording to be deleted") { !first.exists() }
+        pumpUntil("the next countdown") { countingDown() && recording().isNotEmpty() }
+        activity.click(R.id.exitButton)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.mainContainer) is MainFragment)
+        pumpUntil("the next recording to be deleted") { recording().isEmpty() }
+        assertThrows(IllegalStateException::class.java) { live.field<SkipModel>("skipModel").predictRealLabel(figure(.15f)) }
+    }
+
+    @Test
+    fun encoderStoppedBeforeItTakesTheStopStillEnds() {
+        val others = Thread.getAllStackTraces().keys
+        fun encoding() = (Thread.getAllStackTraces().keys - others).any { thread -> thread.stackTrace.any { it.className.startsWith(SurfaceEncoder::class.java.name) } }
+        val encoder = SurfaceEncoder(File(app.filesDir, "short.mp4").path, 180, 320, 30)
+        encoder.stop()
+        encoder.input(figure(.15f))
+        pumpUntil("the encoder to end") { !encoding() }
     }
 }

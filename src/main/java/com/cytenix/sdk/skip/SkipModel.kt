@@ -409,12 +409,23 @@ class SkipModel(private val interpreter: Interpreter) {
         }
     }
 
+    private var gpuDelegate: GpuDelegate? = null
+
+    /**
+     * Frees the interpreter and the GPU delegate; the model takes no frames after this.
+     */
+    fun close() {
+        interpreter.close()
+        gpuDelegate?.close()
+    }
+
     companion object {
         /**
          * Throws IOException when the model file cannot be mapped.
          */
         @Throws(IOException::class)
         fun create(context: Context, key: String, device: DeviceType): SkipModel {
+            var gpuDelegate: GpuDelegate? = null
             val model = SkipModel(
                 Interpreter(
                     FileUtil.loadMappedFile(
@@ -426,13 +437,14 @@ class SkipModel(private val interpreter: Interpreter) {
                         // Four threads are set for every device type.
                         setNumThreads(4)
                         when (device) {
-                            DeviceType.GPU -> addDelegate(GpuDelegate())
+                            DeviceType.GPU -> addDelegate(GpuDelegate().also { gpuDelegate = it })
                             DeviceType.NNAPI -> setUseNNAPI(true)
                             DeviceType.CPU -> {}
                         }
                     }
                 )
             )
+            model.gpuDelegate = gpuDelegate
             return model
         }
     }
