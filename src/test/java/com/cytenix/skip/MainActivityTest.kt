@@ -73,7 +73,7 @@ class MainActivityTest {
         assertEquals("∞", text.text)
         activity.click(R.id.buttonStart)
 
-        val live = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+        val live = activity.live()
         assertEquals(SportMode.Free, live.field<SportMode>("sportMode"))
         assertEquals(-1L, live.field<Long>("standard"))
     }
@@ -88,9 +88,9 @@ class MainActivityTest {
         controller.get().click(R.id.buttonStart)
         controller.recreate()
         idle()
-        val live = controller.get().supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
-        assertEquals(SportMode.FixedCount, live.field<LiveSkipCase>("liveSkip").field<SportMode>("prefSkipMode"))
-        assertEquals(50, live.field<LiveSkipCase>("liveSkip").field<Int>("prefCounting"))
+        val liveSkip = controller.get().liveSkip()
+        assertEquals(SportMode.FixedCount, liveSkip.field<SportMode>("prefSkipMode"))
+        assertEquals(50, liveSkip.field<Int>("prefCounting"))
     }
 
     @Test
@@ -104,7 +104,7 @@ class MainActivityTest {
         val activity = startMain().get()
         assertEquals("100", activity.findViewById<TextView>(R.id.sportPanelText).text)
         activity.click(R.id.buttonStart)
-        val live = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+        val live = activity.live()
         assertEquals(SportMode.FixedCount, live.field<SportMode>("sportMode"))
         assertEquals(100L, live.field<Long>("standard"))
     }

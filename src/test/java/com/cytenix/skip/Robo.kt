@@ -46,6 +46,12 @@ fun Activity.click(id: Int) {
     idle()
 }
 
+fun MainActivity.live() = supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+
+fun MainActivity.liveSkip() = live().field<LiveSkipCase>("liveSkip")
+
+fun MainActivity.stage() = liveSkip().field<LiveSkipCase.Stage>("stage")
+
 fun <T> Any.field(name: String): T {
     val f = javaClass.getDeclaredField(name)
     f.isAccessible = true

@@ -67,12 +67,6 @@ class SessionTest {
 
     private fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
-    private fun MainActivity.live() = supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
-
-    private fun MainActivity.liveSkip() = live().field<LiveSkipCase>("liveSkip")
-
-    private fun MainActivity.stage() = liveSkip().field<LiveSkipCase.Stage>("stage")
-
     /** Agrees in the camera explanation dialog; returns the permission request it launches. */
     private fun agreeToExplanation(activity: MainActivity) = run {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -98,9 +98,9 @@ class SettingsTest {
         settingsPref().edit().putBoolean("saveVideo", true).commit()
         val activity = startMain().get()
         activity.click(R.id.buttonStart)
-        val live = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as LiveFragment
+        val live = activity.live()
         fun recording() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), activity.getString(R.string.videoDir)).listFiles().orEmpty().toList()
-        fun countingDown() = live.field<LiveSkipCase>("liveSkip").field<LiveSkipCase.Stage>("stage") == LiveSkipCase.Stage.COUNT_DOWN
+        fun countingDown() = activity.stage() == LiveSkipCase.Stage.COUNT_DOWN
 
         pumpUntil("a countdown") { countingDown() && recording().isNotEmpty() }
         val first = recording().single()
