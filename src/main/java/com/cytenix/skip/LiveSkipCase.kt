@@ -474,12 +474,11 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
      */
     private fun inAngle(p1: PointF, p2: PointF, p3: PointF): Float {
         // Angle at p2 between p1 and p3, by the law of cosines
-        val abA = Math.sqrt(((p2.x - p3.x)*(p2.x - p3.x)+(p2.y - p3.y)*(p2.y - p3.y)).toDouble())
-        val acA = Math.sqrt(((p1.x - p3.x)*(p1.x - p3.x)+(p1.y - p3.y)*(p1.y - p3.y)).toDouble())
+        val p2p3 = Math.sqrt(((p2.x - p3.x)*(p2.x - p3.x)+(p2.y - p3.y)*(p2.y - p3.y)).toDouble())
+        val p1p3 = Math.sqrt(((p1.x - p3.x)*(p1.x - p3.x)+(p1.y - p3.y)*(p1.y - p3.y)).toDouble())
 
-        val abС = Math.sqrt(((p1.x - p2.x)*(p1.x - p2.x)+(p1.y - p2.y)*(p1.y - p2.y)).toDouble())
-        var aAngle: Float = if (abA * abС == 0.0) 0f else Math.acos(( (acA*acA) - (abA*abA) - (abС*abС)) / (-2 * abA * abС) ).toFloat()
-        return aAngle
+        val p1p2 = Math.sqrt(((p1.x - p2.x)*(p1.x - p2.x)+(p1.y - p2.y)*(p1.y - p2.y)).toDouble())
+        return if (p2p3 * p1p2 == 0.0) 0f else Math.acos(( (p1p3*p1p3) - (p2p3*p2p3) - (p1p2*p1p2)) / (-2 * p2p3 * p1p2) ).toFloat()
     }
 
     /**
@@ -777,8 +776,8 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
 
     private fun processToTrigger(bitmap: Bitmap, canvas: Canvas) {
         val toPoseList = ArrayList<Person>()
-        val pL = poseDetector.estimatePoses(bitmap)
-        for (person in pL) toPoseList.add(person)
+        val poses = poseDetector.estimatePoses(bitmap)
+        for (person in poses) toPoseList.add(person)
 
         drawToTrigger(canvas, bitmap, toPoseList)
         if (trigger(toPoseList, bitmap.width, bitmap.height)) {
@@ -964,8 +963,8 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     private fun processCountDown(bitmap: Bitmap, canvas: Canvas) {
         drawCountDown(canvas, bitmap)
         if (videoEncoder != null) {
-            val countDownIngCanvas = Canvas(bitmap)
-            drawCountDownInfo(countDownIngCanvas)
+            val countDownVideoCanvas = Canvas(bitmap)
+            drawCountDownInfo(countDownVideoCanvas)
             videoEncoder!!.input(bitmap)
         }
     }
@@ -1078,10 +1077,10 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
             end(bitmap)
         }
         if (videoEncoder != null) {
-            val goingIngCanvas = Canvas(bitmap)
-            drawSkipInfo(goingIngCanvas)
+            val goingVideoCanvas = Canvas(bitmap)
+            drawSkipInfo(goingVideoCanvas)
             if (isEnd())
-                drawResult(goingIngCanvas)
+                drawResult(goingVideoCanvas)
             videoEncoder!!.input(bitmap)
         }
     }
@@ -1242,12 +1241,12 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         if (endBitmap != null) {
             drawEnd(endBitmap!!, canvas)
             if (videoEncoder != null) {
-                val endVideoIngBitmap = endBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-                endVideoIngBitmap.setHasAlpha(false)
-                val goingVideoCanvas = Canvas(endVideoIngBitmap)
-                drawSkipInfo(goingVideoCanvas)
-                drawResult(goingVideoCanvas)
-                videoEncoder!!.input(endVideoIngBitmap)
+                val endVideoBitmap = endBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
+                endVideoBitmap.setHasAlpha(false)
+                val endVideoCanvas = Canvas(endVideoBitmap)
+                drawSkipInfo(endVideoCanvas)
+                drawResult(endVideoCanvas)
+                videoEncoder!!.input(endVideoBitmap)
             }
         }
         ++drawEndCount
