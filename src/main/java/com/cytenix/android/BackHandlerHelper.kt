@@ -17,7 +17,7 @@ object BackHandlerHelper {
         // FragmentBackHandler are skipped.
         return fragment.isVisible //可视
                 && fragment.userVisibleHint //用户可见
-                && fragment is FragmentBackHandler && (fragment as FragmentBackHandler).onBackPressed()
+                && fragment is FragmentBackHandler && fragment.onBackPressed()
     }
 
     /**

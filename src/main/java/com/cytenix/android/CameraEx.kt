@@ -38,7 +38,7 @@ class CameraEx(private val context: Context) {
     }
 
     val isOpen: Boolean
-        get() = if (cameraProvider != null) true else false
+        get() = cameraProvider != null
 
     /**
      * Returns the back lens before any successful start.

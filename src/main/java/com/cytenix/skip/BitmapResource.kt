@@ -20,28 +20,18 @@ class BitmapResource {
         // The bounds cover the whole canvas, so the drawable scales to fill the bitmap. The !!
         // throws if the resource cannot be loaded.
         drawable!!.setBounds(0, 0, canvas.getWidth(), canvas.getHeight())
-        drawable!!.draw(canvas)
+        drawable.draw(canvas)
 
-        drawable= context?.let { it1 ->
-            ContextCompat.getDrawable(
-                it1,
-                R.drawable.ic_switch_camera
-            )
-        }
+        drawable= ContextCompat.getDrawable(context, R.drawable.ic_switch_camera)
         switchCamera=Bitmap.createBitmap(128,128, Bitmap.Config.ARGB_8888)
         canvas= Canvas(switchCamera)
         drawable!!.setBounds(0, 0, canvas.getWidth(), canvas.getHeight())
-        drawable!!.draw(canvas)
+        drawable.draw(canvas)
 
-        drawable= context?.let { it1 ->
-            ContextCompat.getDrawable(
-                it1,
-                R.drawable.ic_settings
-            )
-        }
+        drawable= ContextCompat.getDrawable(context, R.drawable.ic_settings)
         settings=Bitmap.createBitmap(128,128, Bitmap.Config.ARGB_8888)
         canvas= Canvas(settings)
         drawable!!.setBounds(0, 0, canvas.getWidth(), canvas.getHeight())
-        drawable!!.draw(canvas)
+        drawable.draw(canvas)
     }
 }

@@ -127,7 +127,6 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
             // Rotation is applied before mirroring, so the front camera shows a mirror image in
             // the upright frame.
             matrix.postRotate(rotationDegrees.toFloat())
-            isFrontFacing()
             if (isFrontFacing()) {
                 matrix.postScale(-1f, 1f)
             }
@@ -742,9 +741,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
     }
 
     private fun restart() {
-        if (videoEncoder != null) {
-            videoEncoder = null
-        }
+        videoEncoder = null
         startToTrigger()
     }
 
@@ -831,8 +828,8 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
      * directory.
      */
     private fun getLastResultPath(): String {
-        var file: File? = liveView.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
-        if (!file!!.exists()) {
+        val file = liveView.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        if (!file.exists()) {
             file.mkdirs()
         }
         return file.toString() + File.separator + "result." + "jpg"
@@ -1013,7 +1010,6 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         }
         endMillis = currentMillis
         endDate = Date()
-        endDate = Date()
         saveResult(bitmap)
         widgetResource.activity.runOnUiThread { setShareButtonPosition() }
         var goingSpan = endMillis - goingStartTimeMs
@@ -1146,14 +1142,14 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         val block = rectWide / 8
         val iconSize = block
 
-        var drawable: Drawable? = ContextCompat.getDrawable(widgetResource.activity, R.drawable.ic_logo)
+        val drawable: Drawable? = ContextCompat.getDrawable(widgetResource.activity, R.drawable.ic_logo)
         if (drawable != null) {
             var offsetX = (x1+x2) / 2
             offsetX -= iconSize / 2
             val offsetY = (y1 + block*.25).toInt()
             drawable.bounds = Rect(offsetX.toInt(), offsetY, offsetX.toInt()+iconSize
                     , (offsetY+iconSize.toFloat()*1.2f).toInt())
-            drawable!!.draw(resultCanvas)
+            drawable.draw(resultCanvas)
 
             textPaint.textAlign = Paint.Align.CENTER
             textPaint.color = 0xFFFF7F00.toInt()
@@ -1339,8 +1335,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
      * The activity must implement SportFinishHelper, otherwise the cast throws.
      */
     override fun onSportFinish(record: SportRecord) {
-        val sportFinishHelper = widgetResource.activity
-        sportFinishHelper?.let { (it as SportFinishHelper).onSportFinish(record) }
+        (widgetResource.activity as SportFinishHelper).onSportFinish(record)
     }
 
     private fun doBackPressed() {

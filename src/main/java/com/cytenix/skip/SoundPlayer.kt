@@ -25,7 +25,6 @@ class SoundPlayer(private val context: Context) {
             .setMaxStreams(5)
             .setAudioAttributes(attr)
             .build()
-        val cr = context.contentResolver
         // SoundPool loads asynchronously. The id comes back at once, but a play issued before
         // loading finishes may stay silent. The pool keeps its own copy of each descriptor.
         idOne = context.assets.openFd("audio/" + context.getString(R.string.wav_1)).use { sp.load(it, 1) }

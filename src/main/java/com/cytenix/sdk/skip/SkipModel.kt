@@ -397,13 +397,11 @@ class SkipModel(private val interpreter: Interpreter) {
         tf.get(predictRaw)
 
         val label = SkipLabel.values()[maxIndex(predictRaw)]
-        val label1 = label
-
         // A label is reported only when it differs from the last reported one; otherwise NOTHING
         // is returned. An argmax sequence of JUMP, JUMP, TRIP returns JUMP, NOTHING, TRIP.
         return if (label != lastLabel) {
             lastLabel = label
-            label1
+            label
         } else {
             SkipLabel.NOTHING
         }
