@@ -53,7 +53,7 @@ class LiveFragment(context:Context): BackHandledFragment(), SportStartHelper,Spo
      * The camera refusal flag is kept in the private "SportSettings" preferences so that it
      * survives restarts.
      */
-    private var pref: SharedPreferences? = context.getSharedPreferences("SportSettings", Context.MODE_PRIVATE)
+    private var pref: SharedPreferences? = context.getSharedPreferences(Global.sportSettingsPreferencesName, Context.MODE_PRIVATE)
     private val refuseCameraPermissionKey = "refuseCameraPermission"
     private val sportModeKey = "sportMode"
     private val standardKey = "standard"

@@ -1,5 +1,6 @@
 package com.cytenix.skip
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
@@ -171,10 +172,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private var pref: SharedPreferences? = liveView.context.getSharedPreferences("SportSettings", 0)
+    private var pref: SharedPreferences? = liveView.context.getSharedPreferences(Global.sportSettingsPreferencesName, Context.MODE_PRIVATE)
 
     /**
      * Prefs load first because the lens and save-video settings are read later. A leftover

@@ -33,10 +33,9 @@ class SportPanel(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defS
         isDataDirty = false
         pref = context.getSharedPreferences("SportPanel", Context.MODE_PRIVATE)
         context.obtainStyledAttributes(attrs, R.styleable.SportPanel).apply {
-            // Styleable index 1 holds the duration array and index 0 the count array. A missing
-            // attribute yields id 0, which getIntArray cannot resolve.
-            durationArray = context.resources.getIntArray(getResourceId(1, 0))
-            countArray = context.resources.getIntArray(getResourceId(0, 0))
+            // A missing attribute yields id 0, which getIntArray cannot resolve.
+            durationArray = context.resources.getIntArray(getResourceId(R.styleable.SportPanel_durationArray, 0))
+            countArray = context.resources.getIntArray(getResourceId(R.styleable.SportPanel_countArray, 0))
             recycle()
         }
         loadPref()
