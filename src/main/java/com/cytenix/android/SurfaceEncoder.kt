@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
 /**
  * Bitmaps are drawn unscaled at the origin, so they should match width and height.
  */
-class SurfaceEncoder (outputFilePath: String, width: Int, height: Int, sampleRate: Int){
+class SurfaceEncoder (outputFilePath: String, width: Int, height: Int, frameRate: Int){
     /**
      * Each permit stands for one pending queue entry; the encoder thread blocks until one exists.
      */
@@ -42,9 +42,9 @@ class SurfaceEncoder (outputFilePath: String, width: Int, height: Int, sampleRat
                 MediaFormat.KEY_BITRATE_MODE,
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR
             )
-            // One key frame every 5 seconds at sampleRate frames per second.
+            // One key frame every 5 seconds at frameRate frames per second.
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5)
-            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, sampleRate)
+            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
             mediaCodec.setCallback(object : MediaCodec.Callback() {
                 var videoTrack = 0
                 override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
@@ -55,8 +55,8 @@ class SurfaceEncoder (outputFilePath: String, width: Int, height: Int, sampleRat
                     index: Int,
                     info: MediaCodec.BufferInfo
                 ) {
-                    val e = codec.getOutputBuffer(index)!!
-                    mediaMuxer.writeSampleData(videoTrack, e, info)
+                    val outputBuffer = codec.getOutputBuffer(index)!!
+                    mediaMuxer.writeSampleData(videoTrack, outputBuffer, info)
                     codec.releaseOutputBuffer(index, false)
                     // At end of stream the codec, muxer and input surface are released, so no
                     // calls may follow.

@@ -62,12 +62,12 @@ class UpdateManager(private val infoUrl: String, private val userId: Long, priva
     fun tryUpdate() {
         val timeMillis = System.currentTimeMillis()
         //三天查一次
-        var b = timeMillis - lastUpdateTimeMillis >= 259200000
+        var needUpdate = timeMillis - lastUpdateTimeMillis >= 259200000
         //拒绝后，七天内不查
         if (timeMillis - lastRefuseTimeMillis < 604800000) {
-            b = false
+            needUpdate = false
         }
-        update(false, b)
+        update(false, needUpdate)
     }
 
     fun update(needNotUpdateTips: Boolean = true, needUpdate: Boolean = true) {
@@ -157,10 +157,10 @@ class UpdateManager(private val infoUrl: String, private val userId: Long, priva
     private fun showDiyDialog(obj: JSONObject) {
         var updateMessage = ""
         var updateVersionName = ""
-        var updateApperSize = 0
+        var updateSizeBytes = 0
         var forceUpdate = false
         try {
-            updateApperSize = obj.getInt("size")
+            updateSizeBytes = obj.getInt("size")
             updateMessage = obj.getString("message")
             updateVersionName = obj.getString("versionName")
             apkUrl = obj.getString("apkUrl")
@@ -171,7 +171,7 @@ class UpdateManager(private val infoUrl: String, private val userId: Long, priva
         }
         //数据拼装
         var message = ""
-        val updateApkSize = String.format("%.2f", (updateApperSize / 1024.0 / 1024.0)) + "M"
+        val updateApkSize = String.format("%.2f", (updateSizeBytes / 1024.0 / 1024.0)) + "M"
         if (!TextUtils.isEmpty(updateApkSize)) {
             message += "新版本大小：$updateApkSize\n\n"
         }

@@ -20,14 +20,14 @@ open class  AgreeDialog(context: Context) : AlertDialog(context), AgreeDialogCal
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setCanceledOnTouchOutside(false)
-        val dialog_view= LayoutInflater.from(getContext()).inflate(R.layout.dialog_agree, null)
+        val dialogView= LayoutInflater.from(getContext()).inflate(R.layout.dialog_agree, null)
         // Both buttons stay hidden until the agreement HTML has finished loading, so the user
         // cannot answer before seeing the text.
-        dialog_view.findViewById<Button>(R.id.button_agree).visibility=View.GONE
-        dialog_view.findViewById<Button>(R.id.button_reject).visibility=View.GONE
-        val txtTip=dialog_view.findViewById<WebView>(R.id.webViewAgree)
-        txtTip.loadDataWithBaseURL(null, context.getString(R.string.agreeTip), "text/html" , "UTF-8", null)
-        txtTip?.webViewClient=object :WebViewClient(){
+        dialogView.findViewById<Button>(R.id.button_agree).visibility=View.GONE
+        dialogView.findViewById<Button>(R.id.button_reject).visibility=View.GONE
+        val webView=dialogView.findViewById<WebView>(R.id.webViewAgree)
+        webView.loadDataWithBaseURL(null, context.getString(R.string.agreeTip), "text/html" , "UTF-8", null)
+        webView?.webViewClient=object :WebViewClient(){
             // Every link click is consumed and never navigated. Only the last path segment is
             // passed on, so ".../user_agreement" gives "user_agreement".
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -39,11 +39,11 @@ open class  AgreeDialog(context: Context) : AlertDialog(context), AgreeDialogCal
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                dialog_view.findViewById<Button>(R.id.button_agree).visibility=View.VISIBLE
-                dialog_view.findViewById<Button>(R.id.button_reject).visibility=View.VISIBLE
+                dialogView.findViewById<Button>(R.id.button_agree).visibility=View.VISIBLE
+                dialogView.findViewById<Button>(R.id.button_reject).visibility=View.VISIBLE
             }
         }
-        setContentView(dialog_view)
+        setContentView(dialogView)
         setInverseBackgroundForced(true)
 
         val window = window

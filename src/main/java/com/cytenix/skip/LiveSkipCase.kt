@@ -1049,14 +1049,14 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         when (label) {
             SkipLabel.JUMP -> {
                 ++skipCount
-                soundPlayer.play(soundPlayer.idS)
+                soundPlayer.play(soundPlayer.idSkip)
             }
             SkipLabel.TRIP -> {
                 ++tripCount
                 if (skipCount < 0) {
                     skipCount = 0
                 }
-                soundPlayer.play(soundPlayer.idT)
+                soundPlayer.play(soundPlayer.idTrip)
             }
             else -> {
 
