@@ -537,9 +537,9 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
         if (prefSkipMode == SportMode.Free) return
 
         var height = canvas.width * .1f
-        val v = canvas.height - canvas.width * h2wRate
-        if (v > height) {
-            height = v
+        val spaceBelow = canvas.height - canvas.width * h2wRate
+        if (spaceBelow > height) {
+            height = spaceBelow
         }
         var textSize = 0.8f * height
         if (textSize > canvas.width * .2f ) {
@@ -644,7 +644,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
 
         val skipCount = getRealSkipCount()
 
-        val count0BackWidth = if (skipCount >= 10000) {
+        val countBackWidth = if (skipCount >= 10000) {
             paintBack.measureText("00000")
         } else {
             if (skipCount >= 1000) {
@@ -653,7 +653,7 @@ class LiveSkipCase(private val liveView: SurfaceView, internal val soundPlayer: 
                 paintBack.measureText("000")
             }
         }
-        canvas.drawRoundRect(wide - rectMargin - count0BackWidth, rectPadding, wide - rectPadding, rectHeight, rectRadius, rectRadius, paintBack)
+        canvas.drawRoundRect(wide - rectMargin - countBackWidth, rectPadding, wide - rectPadding, rectHeight, rectRadius, rectRadius, paintBack)
 
         textPaint.textAlign = Paint.Align.RIGHT
         textPaint.color = 0xFFFFA500.toInt()

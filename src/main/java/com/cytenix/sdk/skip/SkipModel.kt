@@ -390,11 +390,11 @@ class SkipModel(private val interpreter: Interpreter) {
     }
 
     fun predictRealLabel(bitmap: Bitmap): SkipLabel {
-        val tf = predictOrig(bitmap)
+        val labelOutput = predictOrig(bitmap)
         // Rewind so get copies the whole label vector from index 0.
-        tf.clear()
-        val predictRaw = FloatArray(tf.capacity())
-        tf.get(predictRaw)
+        labelOutput.clear()
+        val predictRaw = FloatArray(labelOutput.capacity())
+        labelOutput.get(predictRaw)
 
         val label = SkipLabel.values()[maxIndex(predictRaw)]
         // A label is reported only when it differs from the last reported one; otherwise NOTHING
